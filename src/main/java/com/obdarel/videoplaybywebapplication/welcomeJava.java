@@ -96,9 +96,14 @@ public class welcomeJava extends Activity {
                 if ((Arrint + 1) >= Arrurl.length) {
                     Arrint++;
                     msg.obj = "全部线路被封，请下载最新APP|" + httpcode;
-                    TextView tvMain = (TextView) findViewById(R.id.textView);
-                    tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
-                    tvMain.setTextColor(Color.parseColor("#00FF00"));
+                    runOnUiThread(new Runnable() { //视图只能在主线程改动
+                        @Override
+                        public void run() {
+                            TextView tvMain = (TextView) findViewById(R.id.textView);
+                            tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
+                            tvMain.setTextColor(Color.parseColor("#00FF00"));
+                        }
+                    });
                     mHandler.sendMessage(msg);
                 } else {
                     Arrint++;
@@ -118,9 +123,14 @@ public class welcomeJava extends Activity {
                 checkIntent();
             } else {
                 msg.obj = "全部线路被封，请下载最新APP|600";
-                TextView tvMain = (TextView) findViewById(R.id.textView);
-                tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
-                tvMain.setTextColor(Color.parseColor("#00FF00"));
+                runOnUiThread(new Runnable() { //视图只能在主线程改动
+                    @Override
+                    public void run() {
+                        TextView tvMain = (TextView) findViewById(R.id.textView);
+                        tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
+                        tvMain.setTextColor(Color.parseColor("#00FF00"));
+                    }
+                });
                 mHandler.sendMessage(msg);
             }
         } catch (IOException e) {
@@ -132,9 +142,14 @@ public class welcomeJava extends Activity {
                 checkIntent();
             } else {
                 msg.obj = "全部线路被封，请下载最新APP|600";
-                TextView tvMain = (TextView) findViewById(R.id.textView);
-                tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
-                tvMain.setTextColor(Color.parseColor("#00FF00"));
+                runOnUiThread(new Runnable() { //视图只能在主线程改动
+                    @Override
+                    public void run() {
+                        TextView tvMain = (TextView) findViewById(R.id.textView);
+                        tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
+                        tvMain.setTextColor(Color.parseColor("#00FF00"));
+                    }
+                });
                 mHandler.sendMessage(msg);
             }
         }
