@@ -12,11 +12,9 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +43,8 @@ public class LineServer implements Closeable {
             server = HttpServer.create(at, 0);
         }
         server.createContext("/", exchange -> {
-            byte[] body = ("<html><title>" + url.getHost() + "</title>" + code + "</html>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
         });
         server.start();
         servers.add(server);
