@@ -47,6 +47,15 @@ public class welcomeJava extends Activity {
         }
     };
 
+    Runnable showBlocked = new Runnable() { //全部线路被封时标红
+        @Override
+        public void run() {
+            TextView tvMain = (TextView) findViewById(R.id.textView);
+            tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
+            tvMain.setTextColor(Color.parseColor("#00FF00"));
+        }
+    };
+
     /**
      * 初始化操作
      * @param savedInstanceState
@@ -96,14 +105,7 @@ public class welcomeJava extends Activity {
                 if ((Arrint + 1) >= Arrurl.length) {
                     Arrint++;
                     msg.obj = "全部线路被封，请下载最新APP|" + httpcode;
-                    runOnUiThread(new Runnable() { //视图只能在主线程改动
-                        @Override
-                        public void run() {
-                            TextView tvMain = (TextView) findViewById(R.id.textView);
-                            tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
-                            tvMain.setTextColor(Color.parseColor("#00FF00"));
-                        }
-                    });
+                    runOnUiThread(showBlocked); //视图只能在主线程改动
                     mHandler.sendMessage(msg);
                 } else {
                     Arrint++;
@@ -123,14 +125,7 @@ public class welcomeJava extends Activity {
                 checkIntent();
             } else {
                 msg.obj = "全部线路被封，请下载最新APP|600";
-                runOnUiThread(new Runnable() { //视图只能在主线程改动
-                    @Override
-                    public void run() {
-                        TextView tvMain = (TextView) findViewById(R.id.textView);
-                        tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
-                        tvMain.setTextColor(Color.parseColor("#00FF00"));
-                    }
-                });
+                runOnUiThread(showBlocked); //视图只能在主线程改动
                 mHandler.sendMessage(msg);
             }
         } catch (IOException e) {
@@ -142,14 +137,7 @@ public class welcomeJava extends Activity {
                 checkIntent();
             } else {
                 msg.obj = "全部线路被封，请下载最新APP|600";
-                runOnUiThread(new Runnable() { //视图只能在主线程改动
-                    @Override
-                    public void run() {
-                        TextView tvMain = (TextView) findViewById(R.id.textView);
-                        tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
-                        tvMain.setTextColor(Color.parseColor("#00FF00"));
-                    }
-                });
+                runOnUiThread(showBlocked); //视图只能在主线程改动
                 mHandler.sendMessage(msg);
             }
         }
