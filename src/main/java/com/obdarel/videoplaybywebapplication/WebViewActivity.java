@@ -2,6 +2,7 @@ package com.obdarel.videoplaybywebapplication;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -133,7 +134,11 @@ public class WebViewActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) { //没有能打开此地址的应用
+                    Log.e("xgw", "download:" + url, e);
+                }
             }
         });
         // 定义 WebChromeClient

@@ -89,6 +89,7 @@ public class welcomeJava extends Activity {
             conn.setReadTimeout(waitMilliSecond);
             conn.connect();
             httpcode = conn.getResponseCode();
+            conn.disconnect();
             // 得到HttpResponse的状态码
             if (httpcode == 200) {
                 //TODO 连通了，httpcode为200
@@ -157,6 +158,7 @@ public class welcomeJava extends Activity {
             conn.setReadTimeout(waitMilliSecond);
             conn.connect();
             int httpret = conn.getResponseCode();
+            conn.disconnect();
             if(httpret == 200){
                 if (httpcode != 200) {
                     getUrlcode(Arrurl[Arrint]);
