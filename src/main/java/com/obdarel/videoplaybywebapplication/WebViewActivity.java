@@ -46,12 +46,12 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        mTitle = (TextView) findViewById(R.id.title);// 标题
-        hideLayout = (FrameLayout) findViewById(R.id.hideLayout);
+        mTitle = findViewById(R.id.title);// 标题
+        hideLayout = findViewById(R.id.hideLayout);
         mTitle.setSelected(true);// 标题栏部分自动滚动
-        mWebView = (WebView) findViewById(R.id.webView);
-        mLayout = (FrameLayout) findViewById(R.id.fl_video);// 放置全屏的视频
-        return_back = (ImageView) findViewById(R.id.return_back);// 标题栏的返回按钮
+        mWebView = findViewById(R.id.webView);
+        mLayout = findViewById(R.id.fl_video);// 放置全屏的视频
+        return_back = findViewById(R.id.return_back);// 标题栏的返回按钮
         url = getIntent().getStringExtra("url");// 获取传递过来的url
 		indexURL = indexURL.trim().toLowerCase();// indexURL 初始为空，由 onReceivedTitle 填入
         String nowURL = getIntent().getStringExtra("GoUrl");// 获取新的 nowURL

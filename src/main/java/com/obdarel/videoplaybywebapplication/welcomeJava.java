@@ -40,8 +40,8 @@ public class welcomeJava extends Activity {
         @Override
         public void handleMessage(Message msg) {
             String s = (String) msg.obj;
-            TextView tvMain = (TextView) findViewById(R.id.textView);
-            TextView tvHttpcode = (TextView) findViewById(R.id.textCode);
+            TextView tvMain = findViewById(R.id.textView);
+            TextView tvHttpcode = findViewById(R.id.textCode);
             tvMain.setText(s.split("[|]")[0]);
             tvHttpcode.setText("code:" + s.split("[|]")[1]);
         }
@@ -50,7 +50,7 @@ public class welcomeJava extends Activity {
     Runnable showBlocked = new Runnable() { //全部线路被封时标红
         @Override
         public void run() {
-            TextView tvMain = (TextView) findViewById(R.id.textView);
+            TextView tvMain = findViewById(R.id.textView);
             tvMain.setBackgroundColor(Color.parseColor("#FF0000"));
             tvMain.setTextColor(Color.parseColor("#00FF00"));
         }
