@@ -91,7 +91,7 @@ public class welcomeJava extends Activity {
             httpcode = conn.getResponseCode();
             conn.disconnect();
             // 得到HttpResponse的状态码
-            if (httpcode == 200) {
+            if (httpcode == HttpURLConnection.HTTP_OK) {
                 //TODO 连通了，httpcode为200
                 msg.obj = "线路[" + (Arrint+1) + "]...ok|" + httpcode;
                 mHandler.sendMessage(msg);
@@ -159,8 +159,8 @@ public class welcomeJava extends Activity {
             conn.connect();
             int httpret = conn.getResponseCode();
             conn.disconnect();
-            if(httpret == 200){
-                if (httpcode != 200) {
+            if(httpret == HttpURLConnection.HTTP_OK){
+                if (httpcode != HttpURLConnection.HTTP_OK) {
                     getUrlcode(Arrurl[Arrint]);
                 }
             }else{
