@@ -68,7 +68,7 @@ public class welcomeJava extends Activity {
         new Thread(new Runnable() { //在后台线程检查网络
             @Override
             public void run() {
-                checkIntent();
+                checkInternet();
             }
         }).start();
     }
@@ -113,7 +113,7 @@ public class welcomeJava extends Activity {
                     Message msg = new Message();
                     msg.obj = "线路[" + Arrint + "]...|" + httpcode;
                     mHandler.sendMessage(msg);
-                    checkIntent();
+                    checkInternet();
                 }
             }
         } catch (MalformedURLException e) {
@@ -123,7 +123,7 @@ public class welcomeJava extends Activity {
             if (Arrint < Arrurl.length) {
                 msg.obj = "线路[" + Arrint + "]...|600";
                 mHandler.sendMessage(msg);
-                checkIntent();
+                checkInternet();
             } else {
                 msg.obj = "全部线路被封，请下载最新APP|600";
                 runOnUiThread(showBlocked); //视图只能在主线程改动
@@ -135,7 +135,7 @@ public class welcomeJava extends Activity {
             if (Arrint < Arrurl.length) {
                 msg.obj = "线路[" + Arrint + "]...|600";
                 mHandler.sendMessage(msg);
-                checkIntent();
+                checkInternet();
             } else {
                 msg.obj = "全部线路被封，请下载最新APP|600";
                 runOnUiThread(showBlocked); //视图只能在主线程改动
@@ -145,9 +145,9 @@ public class welcomeJava extends Activity {
     }
 
     /**
-     * checkIntent 函数，检查网络畅通与否
+     * checkInternet 函数，检查网络畅通与否
      */
-    public void checkIntent() {
+    public void checkInternet() {
         try {
             URL url = new URL("https://www.baidu.com");
             HttpURLConnection conn = (HttpURLConnection) url
