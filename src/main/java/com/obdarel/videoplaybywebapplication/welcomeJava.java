@@ -33,7 +33,7 @@ public class welcomeJava extends Activity {
             "http://line-six.example:9966/index.php?t=android&v=3.0&u=demo",
     };
 
-    private int Arrint = 0;
+    private int urlIndex = 0;
 
     Message msg = new Message();
     Handler mHandler = new Handler() {
@@ -93,7 +93,7 @@ public class welcomeJava extends Activity {
             // 得到HttpResponse的状态码
             if (httpcode == HttpURLConnection.HTTP_OK) {
                 //TODO 连通了，httpcode为200
-                msg.obj = "线路[" + (Arrint+1) + "]...ok|" + httpcode;
+                msg.obj = "线路[" + (urlIndex+1) + "]...ok|" + httpcode;
                 mHandler.sendMessage(msg);
                 SystemClock.sleep(1000);
                 newAddress = address;
@@ -103,25 +103,25 @@ public class welcomeJava extends Activity {
                 startActivity(intent);
             } else {
                 //TODO 没能连通，httpcode为其他代码，辣么继续……
-                if ((Arrint + 1) >= Arrurl.length) {
-                    Arrint++;
+                if ((urlIndex + 1) >= Arrurl.length) {
+                    urlIndex++;
                     msg.obj = "全部线路被封，请下载最新APP|" + httpcode;
                     runOnUiThread(showBlocked); //视图只能在主线程改动
                     mHandler.sendMessage(msg);
                 } else {
-                    Arrint++;
+                    urlIndex++;
                     Message msg = new Message();
-                    msg.obj = "线路[" + Arrint + "]...|" + httpcode;
+                    msg.obj = "线路[" + urlIndex + "]...|" + httpcode;
                     mHandler.sendMessage(msg);
                     checkInternet();
                 }
             }
         } catch (MalformedURLException e) {
             //TODO 网址出现异常
-            Arrint++;
+            urlIndex++;
             Message msg = new Message();
-            if (Arrint < Arrurl.length) {
-                msg.obj = "线路[" + Arrint + "]...|600";
+            if (urlIndex < Arrurl.length) {
+                msg.obj = "线路[" + urlIndex + "]...|600";
                 mHandler.sendMessage(msg);
                 checkInternet();
             } else {
@@ -130,10 +130,10 @@ public class welcomeJava extends Activity {
                 mHandler.sendMessage(msg);
             }
         } catch (IOException e) {
-            Arrint++;
+            urlIndex++;
             Message msg = new Message();
-            if (Arrint < Arrurl.length) {
-                msg.obj = "线路[" + Arrint + "]...|600";
+            if (urlIndex < Arrurl.length) {
+                msg.obj = "线路[" + urlIndex + "]...|600";
                 mHandler.sendMessage(msg);
                 checkInternet();
             } else {
@@ -161,7 +161,7 @@ public class welcomeJava extends Activity {
             conn.disconnect();
             if(httpret == HttpURLConnection.HTTP_OK){
                 if (httpcode != HttpURLConnection.HTTP_OK) {
-                    getUrlcode(Arrurl[Arrint]);
+                    getUrlcode(Arrurl[urlIndex]);
                 }
             }else{
                 Message msg = new Message();
