@@ -54,8 +54,7 @@ public class WebViewActivity extends Activity {
         return_back = findViewById(R.id.return_back);// 标题栏的返回按钮
         url = getIntent().getStringExtra("url");// 获取传递过来的url
 		indexURL = indexURL.trim().toLowerCase();// indexURL 初始为空，由 onReceivedTitle 填入
-        String nowURL = getIntent().getStringExtra("GoUrl");// 获取新的 nowURL
-        loadUrl(nowURL);// 加载url
+        loadUrl(getIntent().getStringExtra("GoUrl"));// 加载url
         setWebView();// 设置WebView
 
     }
