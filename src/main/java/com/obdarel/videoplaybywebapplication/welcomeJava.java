@@ -165,7 +165,7 @@ public class welcomeJava extends Activity {
                 }
             }else{
                 Message msg = new Message();
-                msg.obj = "网络不可用，请重试...|" + conn.getResponseCode();
+                msg.obj = "网络不可用，请重试...|" + httpret;
                 mHandler.sendMessage(msg);
             }
         } catch (MalformedURLException e) {
